@@ -21,7 +21,9 @@ public class PluginUtils {
 	private static final PluginUtils instance = new PluginUtils();
 
 	private Activity mainActivity;
+	// Plugins loaded by the game (handed Create), and all made so far: a plugin may be configured before it is loaded.
 	private final Map<String, InterfacePlugin> plugins = new ConcurrentHashMap<String, InterfacePlugin>();
+	private final Map<String, InterfacePlugin> made = new ConcurrentHashMap<String, InterfacePlugin>();
 
 	public static PluginUtils getInstance() {
 		return instance;
@@ -37,6 +39,7 @@ public class PluginUtils {
 	public void setMainActivity(Activity activity) {
 		if (mainActivity != activity) {
 			plugins.clear();
+			made.clear();
 		}
 		mainActivity = activity;
 	}
@@ -63,10 +66,10 @@ public class PluginUtils {
 	}
 
 	/**
-	 * The plugin of that name, made once from com.velverel.plugin and handed Create; null when there is no such class.
+	 * The plugin of that name, made once from com.velverel.plugin; null when there is no such class.
 	 */
 	private static InterfacePlugin plugin(String name) {
-		InterfacePlugin plugin = instance.plugins.get(name);
+		InterfacePlugin plugin = instance.made.get(name);
 		if (plugin == null) {
 			try {
 				plugin = (InterfacePlugin) Class.forName("com.velverel.plugin." + name).newInstance();
@@ -74,8 +77,7 @@ public class PluginUtils {
 				MoYuLog.e("loadPlugin " + name, e);
 				return null;
 			}
-			instance.plugins.put(name, plugin);
-			plugin.onLifeCycle(InterfacePlugin.ActivityLifeCycle.Create, null);
+			instance.made.put(name, plugin);
 		}
 		return plugin;
 	}
@@ -91,8 +93,15 @@ public class PluginUtils {
 
 	// Entry points of the game.
 
+	/**
+	 * Loading hands the plugin Create, once; from then on it gets the activity's lifecycle and results.
+	 */
 	public static boolean loadPlugin(String name) {
-		return plugin(name) != null;
+		InterfacePlugin plugin = plugin(name);
+		if (plugin != null && instance.plugins.put(name, plugin) == null) {
+			plugin.onLifeCycle(InterfacePlugin.ActivityLifeCycle.Create, null);
+		}
+		return plugin != null;
 	}
 
 	public static void changeConfigs(String name, String configs) {
@@ -104,6 +113,7 @@ public class PluginUtils {
 	}
 
 	public static void sendCommand(String name, int requestCode, int command, String params) {
+		loadPlugin(name);
 		plugin(name).sendCommand(requestCode, command, toJson(params));
 	}
 
