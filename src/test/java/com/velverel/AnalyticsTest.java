@@ -3,14 +3,11 @@ package com.velverel;
 import static org.junit.Assert.assertEquals;
 
 import com.velverel.irzclash.SANActivity;
-import com.velverel.plugin.InterfacePlugin;
-import com.velverel.plugin.PluginAppsflyer;
 import com.velverel.plugin.PluginUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,15 +74,15 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void appsflyerSendsGameAndCustomEventsButNotOtherPresets() throws Exception {
+    public void appsflyerSendsGameAndCustomEventsButNotOtherPresets() {
         send("PluginAppsflyer", "{'callKey':5,'eventId':'e1','event':'PrePurchase','params':{'a':1}}",
                 "{'callKey':5,'params':{'a':1}}",
                 "{'event':'PreUserLevel','params':{'a':1}}",
                 "{'event':'battle','params':{'a':1}}");
-        // The game's configuration comes after Create, which inits; a plugin configured before it inits with its appId.
-        PluginAppsflyer configured = new PluginAppsflyer();
-        configured.changeConfigs(new JSONObject("{'appId':'A1'}"));
-        configured.onLifeCycle(InterfacePlugin.ActivityLifeCycle.Create, null);
+        // A plugin that the game configures before loading it inits with its appId.
+        Robolectric.buildActivity(SANActivity.class).setup();
+        PluginUtils.changeConfigs("PluginAppsflyer", "{'appId':'A1'}");
+        PluginUtils.loadPlugin("PluginAppsflyer");
         List<String> log = Game.log("AppsFlyer");
         assertEquals("[trackEvent e1 {a=1}, trackEvent battle {a=1}, enableUninstallTracking 000000000000, init A1, "
                 + "startTracking com.velverel.irzclash]", log.subList(3, log.size()).toString());
