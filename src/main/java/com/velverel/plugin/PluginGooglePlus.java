@@ -304,7 +304,7 @@ public class PluginGooglePlus implements InterfacePlugin{
 			if(requestCode == signInRequestCode) {
 			    signInRequestCode = -1;
 			}else{
-                signInRequestCode = -1;
+                recoverRequestCode = -1;
                 googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
 			}
 		}
