@@ -95,7 +95,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
                     } catch (Exception e) {
                     }
                 } else {
-                    Notification.Builder builder = new Notification.Builder(context);
+                    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "FcmMessage") : new Notification.Builder(context);
                     builder.setContentIntent(pendingIntent);
                     Resources res = context.getResources();
                     Bitmap LargeBitmap = BitmapFactory.decodeResource(res, R.mipmap.icon);
