@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -22,8 +20,6 @@ import com.velverel.irzclash.SANActivity;
 import com.velverel.lib.StaticUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,16 +87,6 @@ public class StaticUtilTest {
 
     @Test
     public void uuidIsCopiedOutOnceToDownloadsAndFoundAgainAfterDataIsCleared() {
-        // Robolectric on Java 17 fails to close a ParcelFileDescriptor (java.io is not opened to it): the MediaStore
-        // row the game inserts is written through its plain file descriptor.
-        Uri row = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
-        shadowOf(context.getContentResolver()).registerOutputStreamSupplier(row, () -> {
-            try {
-                return new FileOutputStream(context.getContentResolver().openFileDescriptor(row, "w").getFileDescriptor());
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String id = StaticUtil.getUUID(context);
         assertEquals(id, StaticUtil.getUUID(context));
