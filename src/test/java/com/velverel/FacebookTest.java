@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -62,25 +61,19 @@ public class FacebookTest {
         activity.receiveResult(screen.intent, resultCode, data);
     }
 
-    private static String received() {
-        String received = Game.received().toString();
-        ShadowLog.clear();
-        return received;
-    }
-
     @Test
     public void loginCachedIdFriendsLogoutAndShareLink() {
         PluginUtils.sendCommand("PluginFacebook", 1, 4, null);
         login(RESULT_OK, new Intent().putExtra("user_id", "u1").putExtra("friends", "[{\"id\":\"f1\"}]"));
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner instanceof AlphaProgressDialog && spinner.isShowing());
-        assertEquals("[result 1 0 {\"id\":\"u1\"}]", received());
+        assertEquals("[result 1 0 {\"id\":\"u1\"}]", Game.take());
         assertFalse(spinner.isShowing());
         // The cached id answers at once; the me request that still runs answers -1 (as the code says).
         PluginUtils.sendCommand("PluginFacebook", 2, 4, null);
-        assertEquals("[result 2 0 {\"id\":\"u1\"}, result -1 0 {\"id\":\"u1\"}]", received());
+        assertEquals("[result 2 0 {\"id\":\"u1\"}, result -1 0 {\"id\":\"u1\"}]", Game.take());
         PluginUtils.sendCommand("PluginFacebook", 3, 4, "{\"getFriends\":true}");
-        assertEquals("[result 3 0 [{\"id\":\"f1\"}]]", received());
+        assertEquals("[result 3 0 [{\"id\":\"f1\"}]]", Game.take());
         PluginUtils.sendCommand("PluginFacebook", 4, 4, "{\"logout\":true}");
         assertNull(AccessToken.getCurrentAccessToken());
         PluginUtils.sendCommand("PluginFacebook", 5, 1, "{\"url\":\"https://irzclash.example/\"}");
@@ -114,7 +107,7 @@ public class FacebookTest {
         PluginUtils.sendCommand("PluginFacebook", 1, 1, photo);
         login(RESULT_OK, new Intent().putExtra("user_id", "u1"));
         share("WEB https://irzclash.example/back null", RESULT_OK, new Intent().putExtra("error", "down"));
-        assertEquals("[result 1 4 com.facebook.FacebookException: down]", received());
+        assertEquals("[result 1 4 com.facebook.FacebookException: down]", Game.take());
 
         PackageInfo facebookApp = new PackageInfo();
         facebookApp.packageName = "com.facebook.katana";

@@ -28,6 +28,13 @@ public final class Game {
         return log("Game");
     }
 
+    /** What the game received since the last take. */
+    public static String take() {
+        String received = received().toString();
+        ShadowLog.clear();
+        return received;
+    }
+
     /** Waits (background tasks, servers) for the first message of the game's that starts with prefix. */
     public static String await(String prefix) {
         long end = System.currentTimeMillis() + 20000;

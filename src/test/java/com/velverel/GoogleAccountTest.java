@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAccountTest {
@@ -57,17 +56,11 @@ public class GoogleAccountTest {
         controller.resume();
     }
 
-    private static String received() {
-        String received = Game.received().toString();
-        ShadowLog.clear();
-        return received;
-    }
-
     @Test
     public void webLoginByBrowserOrStoredCodeLogoutSignOutAndPushToken() throws IOException {
         PluginUtils.sendCommand("PluginGoogleAccount", 1, 4, null);
         browse();
-        assertEquals("[result 1 0 {\"id\":\"g1\"}]", received());
+        assertEquals("[result 1 0 {\"id\":\"g1\"}]", Game.take());
 
         launch(server.url());
         PluginUtils.sendCommand("PluginGoogleAccount", 2, 4, null);
@@ -77,7 +70,7 @@ public class GoogleAccountTest {
         browse();
         PluginUtils.sendCommand("PluginGoogleAccount", 5, 3, "{\"init\":true}");
         assertEquals("[result 2 0 {\"id\":\"g1\"}, result 3 0 null, result 4 0 null, result 5 0 "
-                + FirebaseMessaging.getInstance().getToken().getResult() + "]", received());
+                + FirebaseMessaging.getInstance().getToken().getResult() + "]", Game.take());
     }
 
     @Test
@@ -88,6 +81,6 @@ public class GoogleAccountTest {
         PluginUtils.sendCommand("PluginGoogleAccount", 3, 3, null);
         launch(server.url() + "/none");
         PluginUtils.sendCommand("PluginGoogleAccount", 4, 4, null);
-        assertEquals("[result 2 2 null, result 1 2 null, result 3 1 {\"code\":2}, result 4 4 {\"code\":1}]", received());
+        assertEquals("[result 2 2 null, result 1 2 null, result 3 1 {\"code\":2}, result 4 4 {\"code\":1}]", Game.take());
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlusTest {
@@ -42,12 +41,6 @@ public class GooglePlusTest {
         IntentForResult screen = activity.getNextStartedActivityForResult();
         assertEquals(20, screen.requestCode);
         activity.receiveResult(screen.intent, resultCode, data);
-    }
-
-    private static String received() {
-        String received = Game.received().toString();
-        ShadowLog.clear();
-        return received;
     }
 
     @Test
@@ -73,23 +66,23 @@ public class GooglePlusTest {
         PluginUtils.sendCommand("PluginGooglePlus", 2, 4, null);
         signIn(activity, RESULT_OK, new Intent());
         PluginUtils.sendCommand("PluginGooglePlus", 3, 3, null);
-        assertEquals("[result 1 2 null, result 2 4 {\"code\":2}, result 3 1 {\"code\":2}]", received());
+        assertEquals("[result 1 2 null, result 2 4 {\"code\":2}, result 3 1 {\"code\":2}]", Game.take());
 
         GoogleApiAvailability.setConnectionResult(ConnectionResult.SERVICE_MISSING);
         activity = launch();
         PluginUtils.sendCommand("PluginGooglePlus", 4, 4, null);
         PluginUtils.sendCommand("PluginGooglePlus", 5, 3, "{\"init\":true}");
-        assertEquals("[result 4 4 {\"code\":1}, result 5 4 {\"code\":1}]", received());
+        assertEquals("[result 4 4 {\"code\":1}, result 5 4 {\"code\":1}]", Game.take());
 
         // With click, the error dialog's button starts the fix screen; once fixed, the sign-in goes on.
         PluginUtils.sendCommand("PluginGooglePlus", 6, 4, "{\"click\":true}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        received();
+        Game.take();
         IntentForResult fix = activity.getNextStartedActivityForResult();
         assertEquals(10, fix.requestCode);
         GoogleApiAvailability.setConnectionResult(ConnectionResult.SUCCESS);
         activity.receiveResult(fix.intent, RESULT_OK, null);
         signIn(activity, RESULT_OK, new Intent().putExtra("id", "u2"));
-        assertEquals("[result 6 0 {\"id\":\"u2\"}]", received());
+        assertEquals("[result 6 0 {\"id\":\"u2\"}]", Game.take());
     }
 }
