@@ -1,6 +1,7 @@
 package com.velverel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +70,16 @@ public class GoogleAccountTest {
         PluginUtils.sendCommand("PluginGoogleAccount", 4, 4, "{\"signout\":true}");
         browse();
         PluginUtils.sendCommand("PluginGoogleAccount", 5, 3, "{\"init\":true}");
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals("[result 2 0 {\"id\":\"g1\"}, result 3 0 null, result 4 0 null, result 5 0 "
-                + FirebaseMessaging.getInstance().getToken().getResult() + "]", Game.take());
+                + token + "]", Game.take());
+
+        PluginUtils.sendCommand("PluginGoogleAccount", 6, 3, "{\"delete\":true}");
+        assertEquals("[result 6 0 null]", Game.take());
+        PluginUtils.sendCommand("PluginGoogleAccount", 7, 3, "{\"init\":true}");
+        String renewed = FirebaseMessaging.getInstance().getToken().getResult();
+        assertNotEquals(token, renewed);
+        assertEquals("[result 7 0 " + renewed + "]", Game.take());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.velverel;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,6 +57,16 @@ public class GooglePlusTest {
                 + FirebaseMessaging.getInstance().getToken().getResult() + "]", Game.received().toString());
         assertEquals("[getSignInIntent for com.velverel.irzclash, getSignedInAccountFromIntent u1, revokeAccess, signOut]",
                 Game.log("GoogleSignIn").toString());
+
+        // Deleting the token answers the game; the next request gets a new token, not busy.
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        Game.take();
+        PluginUtils.sendCommand("PluginGooglePlus", 5, 3, "{\"delete\":true}");
+        assertEquals("[result 5 0 null]", Game.take());
+        PluginUtils.sendCommand("PluginGooglePlus", 6, 3, "{\"init\":true}");
+        String renewed = FirebaseMessaging.getInstance().getToken().getResult();
+        assertNotEquals(token, renewed);
+        assertEquals("[result 6 0 " + renewed + "]", Game.take());
     }
 
     @Test

@@ -35,4 +35,11 @@ public class FirebaseMessaging {
         Log.i(TAG, "getToken " + token + " (autoInit " + autoInitEnabled + ")");
         return Tasks.forResult(token);
     }
+
+    // Forgets this install's token; the next getToken() makes a new one.
+    public synchronized Task<Void> deleteToken() {
+        Log.i(TAG, "deleteToken " + token);
+        token = null;
+        return Tasks.forResult(null);
+    }
 }

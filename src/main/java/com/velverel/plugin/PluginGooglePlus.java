@@ -266,7 +266,21 @@ public class PluginGooglePlus implements InterfacePlugin{
 	}
 	
 	private void deleteToken(){
-
+		FirebaseMessaging.getInstance().deleteToken()
+				.addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
+					@Override
+					public void onComplete(Task<Void> task) {
+						if (!task.isSuccessful()) {
+							PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+							LogD("delete token fail");
+						} else {
+							mGooglePushToken = null;
+							PluginUtils.onPluginResultAsync(curRequestCode2, 0, null);
+							LogD("delete token success");
+						}
+						curRequestCode2 = -1;
+					}
+		});
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
