@@ -51,7 +51,7 @@ public class DownloaderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String path = app.getFilesDir() + "/pkg/";
     private final List<String> ranges = new CopyOnWriteArrayList<>();
-    private final byte[] big = new byte[1600000];
+    private final byte[] big = new byte[2700000];
     private volatile CountDownLatch hold = new CountDownLatch(0);
     private volatile boolean refuse;
     private Path served;
@@ -158,15 +158,21 @@ public class DownloaderTest {
         ActivityController<SANActivity> activity = launch();
         String a = put(path + "a.pkg", "a.pkg", "a".getBytes());
         send(1, 1, a + "," + entry("b.pkg", md5(big), big.length));
-        assertEquals("result 1 0 {\"downloadSize\":1600000,\"files\":[\"b.pkg\"]}", Game.await("result 1"));
+        assertEquals("result 1 0 {\"downloadSize\":2700000,\"files\":[\"b.pkg\"]}", Game.await("result 1"));
         assertTrue(Game.received().contains("event 5 3 100"));
 
         send(2, 2, "");
         activity.pause().stop(); // the game goes to the background and back while it downloads
         activity.restart();
         assertEquals("result 2 0 {\"okFiles\":[\"a.pkg\",\"b.pkg\"]}", host("result 2"));
-        assertTrue(Game.received().contains("event 5 4 {\"total\":1600000,\"finish\":1600000}"));
-        assertEquals("[bytes=0-1048575, bytes=1048576-1599999]", ranges.stream().sorted().toList().toString());
+        assertTrue(Game.received().contains("event 5 4 {\"total\":2700000,\"finish\":2700000}"));
+        assertEquals("[bytes=0-1048575, bytes=1048576-2097151, bytes=2097152-2699999]", ranges.stream().sorted().toList().toString());
+
+        new File(path + "b.pkg").delete(); // a second download in the same session
+        send(3, 1, a + "," + entry("b.pkg", md5(big), big.length));
+        Game.await("result 3");
+        send(4, 2, "");
+        assertEquals("result 4 0 {\"okFiles\":[\"a.pkg\",\"b.pkg\"]}", host("result 4"));
     }
 
     @Test
@@ -180,14 +186,15 @@ public class DownloaderTest {
         put(path + "data50.pkg", "", new byte[1]);
         send(1, 1, a + "," + m);
         String o = obb.replace("/", "\\/");
-        String ok = "\"okFiles\":[\"a.pkg\",\"" + o + "main.3.com.velverel.irzclash.obb\",\"" + o + "patch1.pkg\",\"data50.pkg\"]}";
-        assertEquals("result 1 0 {\"downloadSize\":0," + ok, Game.await("result 1"));
+        String ok = "\"okFiles\":[\"a.pkg\",\"" + o + "main.3.com.velverel.irzclash.obb\",\"" + o + "patch1.pkg\"]}";
+        assertEquals("result 1 0 {\"downloadSize\":0,\"files\":[\"data50.pkg\"]}", Game.await("result 1"));
         assertEquals("[event 5 3 20, event 5 3 40, event 5 3 60, event 5 3 80, event 5 3 100]",
                 Game.received().stream().filter(line -> line.startsWith("event")).toList().toString());
 
         send(3, 2, "");
         assertTrue(Game.received().contains("result 3 0 {" + ok));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(new File(path + "data5.pkg").exists() && !new File(path + "data50.pkg").exists());
         put(path + "a.pkg", "a.pkg", "b".getBytes());
         send(4, 1, a + "," + m);
         assertEquals("result 4 0 {\"downloadSize\":1,\"files\":[\"a.pkg\"]}", Game.await("result 4"));
@@ -206,20 +213,20 @@ public class DownloaderTest {
         send(3, 1, b);
         Game.await("result 3");
         send(4, 2, "");
-        host("event 5 4 {\"total\":1600000,\"finish\":1048576}"); // the first piece is in, the second waits
+        host("event 5 4 {\"total\":2700000,\"finish\":1048576}"); // the first piece is in, the others wait
         send(9, 1, b);
         assertTrue(Game.received().contains("result 9 2 null"));
         refuse = true;
         hold.countDown();
         assertEquals("result 4 4 Do not support particle!", host("result 4"));
 
-        refuse = false; // asked again, only the second piece is fetched
+        refuse = false; // asked again, only the other pieces are fetched
         ranges.clear();
         send(5, 1, b);
         Game.await("result 5");
         send(6, 2, "");
         assertEquals("result 6 0 {\"okFiles\":[\"b.pkg\"]}", host("result 6"));
-        assertEquals("[bytes=1048576-1599999]", ranges.toString());
+        assertEquals("[bytes=1048576-2097151, bytes=2097152-2699999]", ranges.stream().sorted().toList().toString());
     }
 
     @Test

@@ -520,6 +520,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     Intent stopIntent = new Intent();
                     stopIntent.setClassName(mContext.getPackageName(), SelfDownloadService.class.getName());
                     mContext.stopService(stopIntent);
+                    selfServiceStarted = false;
                     recheckDownloadResults(false);
                 }
             } else if (intent.getAction().equals("ACTION_DOWNLOAD_ERROR")) {

@@ -21,6 +21,7 @@ public class DownloaderFile {
         this.downloadUrl = downloadUrl;
         this.md5 = md5;
         this.fileSize = fileSize;
+        this.state = downloadUrl == null && md5 == null ? -1 : 0; // known only from the disk: to delete
     }
 
     public String getFileName() {

@@ -425,7 +425,7 @@ public class SelfDownloadThread extends Thread {
 	            RandomAccessFile threadFile = new RandomAccessFile(file, "rwd");
 	            threadFile.seek(start);	            
 	            // Locks only this piece's byte range in the shared .mtd file.
-	            FileLock lock = threadFile.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - 1, false);
+	            FileLock lock = threadFile.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - myDownload.getStart(), false);
 	            
 	            int curGot = myDownload.getFinished();
 	            
