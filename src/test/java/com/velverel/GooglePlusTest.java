@@ -53,13 +53,13 @@ public class GooglePlusTest {
         assertEquals("[result 1 0 {\"id\":\"u1\"}, result 2 0 null]", Game.received().toString());
         PluginUtils.sendCommand("PluginGooglePlus", 3, 4, "{\"signout\":true}");
         PluginUtils.sendCommand("PluginGooglePlus", 4, 3, "{\"init\":true}");
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals("[result 1 0 {\"id\":\"u1\"}, result 2 0 null, result 3 0 null, result 4 0 "
-                + FirebaseMessaging.getInstance().getToken().getResult() + "]", Game.received().toString());
+                + token + "]", Game.received().toString());
         assertEquals("[getSignInIntent for com.velverel.irzclash, getSignedInAccountFromIntent u1, revokeAccess, signOut]",
                 Game.log("GoogleSignIn").toString());
 
         // Deleting the token answers the game; the next request gets a new token, not busy.
-        String token = FirebaseMessaging.getInstance().getToken().getResult();
         Game.take();
         PluginUtils.sendCommand("PluginGooglePlus", 5, 3, "{\"delete\":true}");
         assertEquals("[result 5 0 null]", Game.take());

@@ -14,7 +14,7 @@ public class DownloaderFile {
     private final String downloadUrl;
     private final String md5;
     private final int fileSize;
-    private int state = 0;
+    private int state;
 
     public DownloaderFile(String fileName, String downloadUrl, String md5, int fileSize) {
         this.fileName = fileName;
