@@ -102,6 +102,22 @@ public class FacebookTest {
     }
 
     @Test
+    public void profileAndFriendsFetchErrorsAnswer4AndAPurchaseWithoutCurrencyIsAnswered() {
+        PluginUtils.sendCommand("PluginFacebook", 1, 4, null);
+        login(RESULT_OK, new Intent().putExtra("user_id", "u1"));
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        AccessToken.setCurrentAccessToken(null); // the token is gone before the Graph request is answered
+        assertEquals("[result 1 4 no active access token for me]", Game.take());
+        AccessToken.setCurrentAccessToken(token);
+        PluginUtils.sendCommand("PluginFacebook", 2, 4, "{\"getFriends\":true}");
+        AccessToken.setCurrentAccessToken(null);
+        assertEquals("[result 2 4 no active access token for me/friends]", Game.take());
+        PluginUtils.sendCommand("PluginFacebook", 3, 3, "{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gems\",\"price\":1}}");
+        PluginUtils.sendCommand("PluginFacebook", 4, 3, "{\"event\":\"PreRegister\",\"params\":\"mail\"}");
+        assertEquals("[result 3 0 null, result 4 0 null]", Game.take());
+    }
+
+    @Test
     public void sharePhotoModesBackUrlAndScreenAnswers() {
         String photo = "{\"image\":\"/sdcard/shot.png\",\"backUrl\":\"https://irzclash.example/back\"}";
         PluginUtils.sendCommand("PluginFacebook", 1, 1, photo);

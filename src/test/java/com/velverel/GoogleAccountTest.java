@@ -91,5 +91,10 @@ public class GoogleAccountTest {
         launch(server.url() + "/none");
         PluginUtils.sendCommand("PluginGoogleAccount", 4, 4, null);
         assertEquals("[result 2 2 null, result 1 2 null, result 3 1 {\"code\":2}, result 4 4 {\"code\":1}]", Game.take());
+
+        controller = Robolectric.buildActivity(SANActivity.class).setup(); // no SenderId configured
+        PluginUtils.sendCommand("PluginGoogleAccount", 5, 3, "{\"init\":true}");
+        PluginUtils.sendCommand("PluginGoogleAccount", 6, 3, "{\"init\":true}");
+        assertEquals("[result 5 4 null, result 6 4 null]", Game.take());
     }
 }

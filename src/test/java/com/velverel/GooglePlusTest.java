@@ -96,4 +96,14 @@ public class GooglePlusTest {
         signIn(activity, RESULT_OK, new Intent().putExtra("id", "u2"));
         assertEquals("[result 6 0 {\"id\":\"u2\"}]", Game.take());
     }
+
+    @Test
+    public void withoutASenderIdSignInAndTokenAnswer4() {
+        Robolectric.buildActivity(SANActivity.class).setup();
+        PluginUtils.sendCommand("PluginGooglePlus", 1, 4, null);
+        PluginUtils.sendCommand("PluginGooglePlus", 2, 4, "{\"signout\":true}");
+        PluginUtils.sendCommand("PluginGooglePlus", 3, 3, "{\"init\":true}");
+        PluginUtils.sendCommand("PluginGooglePlus", 4, 3, "{\"init\":true}");
+        assertEquals("[result 1 4 null, result 2 4 null, result 3 4 null, result 4 4 null]", Game.take());
+    }
 }

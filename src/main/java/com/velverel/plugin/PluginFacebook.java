@@ -253,10 +253,10 @@ public class PluginFacebook implements InterfacePlugin {
                             JSONObject object,
                             GraphResponse response)
                     {
-                        // On a profile fetch error, the request is closed without sending any
-                        // result to the caller.
+                        // On a profile fetch error, the request is closed with an error result.
                         if (response.getError() != null) {
                             MoYuLog.i("loginToFacebook getError");
+                            PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
                         } else {
                             MoYuLog.i("loginToFacebook"+object.toString());
                             lastUid = object.optString("id");
@@ -480,8 +480,7 @@ public class PluginFacebook implements InterfacePlugin {
                         JSONObject priceInfo = params.getJSONObject("params");
                         bundle.putString("fb_content_id", priceInfo.optString("itemId"));
                         // A missing currency gives an empty code, which Currency.getInstance
-                        // rejects with an unchecked exception that the JSONException handler does
-                        // not catch.
+                        // rejects with an IllegalArgumentException, caught below with the JSON errors.
                         logger.logPurchase(BigDecimal.valueOf(priceInfo.optDouble("price")), Currency.getInstance(priceInfo.optString("currency")), bundle);
                         break;
                     }
@@ -502,7 +501,7 @@ public class PluginFacebook implements InterfacePlugin {
                     }
                 }
             }
-            catch (JSONException e) {
+            catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             // An event always reports success, even when reading the JSON failed.
@@ -552,10 +551,10 @@ public class PluginFacebook implements InterfacePlugin {
             GraphRequest graphRequest = GraphRequest.newMyFriendsRequest(token, new GraphRequest.GraphJSONArrayCallback() {
                 @Override
                 public void onCompleted(JSONArray objects, GraphResponse response) {
-                    // On a friend-list error, the request is closed with no result sent to the
-                    // caller.
+                    // On a friend-list error, the request is closed with an error result.
                     if (response.getError() != null) {
                         MoYuLog.i("PluginFacebookGetFriends getError");
+                        PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
                     } else {
                         MoYuLog.i("PluginFacebookGetFriends success" + objects.toString());
                         PluginUtils.onPluginResultAsync(curRequestCode, 0, objects.toString());

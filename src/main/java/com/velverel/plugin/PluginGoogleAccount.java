@@ -123,7 +123,12 @@ public class PluginGoogleAccount implements InterfacePlugin
 					requestingUrl = String.format(Locale.US, "%s/sign?%s", configLoginUrl, params);
 					HttpGet requester = new HttpGet(requestingUrl);
 					HttpClient hc = new DefaultHttpClient();
-					String response = hc.execute(requester, new BasicResponseHandler());
+					String response;
+					try {
+						response = hc.execute(requester, new BasicResponseHandler());
+					} finally {
+						hc.getConnectionManager().shutdown();
+					}
 					JSONObject jo = new JSONObject(response);
 					if (jo.has("guid")) {
 						loginedGoogleId = jo.getString("guid");
@@ -223,8 +228,11 @@ public class PluginGoogleAccount implements InterfacePlugin
 	}
 
 	private void requestToken() {
-		if (mGoogleSenderId == null)
+		if (mGoogleSenderId == null) {
+			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+			curRequestCode2 = -1;
 			return;
+		}
 
 		Log.i("GoogleAccount", "Start Request Token:" + mGoogleSenderId);
 

@@ -169,6 +169,12 @@ public class PluginGooglePlus implements InterfacePlugin{
 	}
 	
 	private void doRequest(){
+		// Without a SenderId from changeConfigs there is no sign-in client.
+		if(curRequestType >= 1 && curRequestType <= 3 && mGoogleSignInClient == null){
+			PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+			curRequestCode = -1;
+			return;
+		}
 		switch(curRequestType){
 		case 1:
 			login();
@@ -238,7 +244,11 @@ public class PluginGooglePlus implements InterfacePlugin{
 	}
 	
 	private void requestToken(){
-		if(mGoogleSenderId == null) return;
+		if(mGoogleSenderId == null){
+			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+			curRequestCode2 = -1;
+			return;
+		}
 
 		FirebaseMessaging.getInstance().getToken()
 				.addOnCompleteListener(mContext, new OnCompleteListener<String>() {
