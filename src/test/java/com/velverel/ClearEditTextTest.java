@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -71,6 +72,9 @@ public class ClearEditTextTest {
         assertNotNull(edit.getCompoundDrawables()[2]);
         tap(10);
         assertEquals("abcd", edit.getText().toString());
+        edit.setSelection(2);
+        type("x"); // typed in the middle of a full text
+        assertEquals("abcd", edit.getText().toString());
     }
 
     @Test
@@ -97,6 +101,13 @@ public class ClearEditTextTest {
         edit.setInputFlag(2);
         edit.setInputMode(4);
         assertEquals(flags[2] | modes[4], edit.getInputType());
+        edit.setInputMode(2);
+        edit.setInputFlag(0);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, edit.getInputType() & InputType.TYPE_MASK_CLASS);
+        edit.setInputMode(0); // left and top
+        edit.setTextHorizontalAlignment(2);
+        edit.setTextVerticalAlignment(2);
+        assertEquals(Gravity.RIGHT | Gravity.BOTTOM, edit.getGravity());
 
         int[] actions = {EditorInfo.IME_ACTION_NONE, EditorInfo.IME_ACTION_DONE, EditorInfo.IME_ACTION_SEND,
                 EditorInfo.IME_ACTION_SEARCH, EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_NEXT, EditorInfo.IME_ACTION_NONE};

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.velverel.irzclash.SANActivity;
 import com.velverel.lib.StaticUtil;
@@ -76,6 +77,10 @@ public class StaticUtilTest {
     @Test
     public void deviceIdIsAndroidIdOrAKeptUuId() {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c");
+        assertEquals("5f2a9c", StaticUtil.getDeviceId(context));
+        // From API 29 on the hardware id is for system apps only: even with the phone permission it is not asked for.
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("5f2a9c", StaticUtil.getDeviceId(context));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         String kept = StaticUtil.getDeviceId(context);

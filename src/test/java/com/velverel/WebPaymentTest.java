@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.velverel.irzclash.R;
 import com.velverel.irzclash.SANActivity;
+import com.velverel.lib.WebViewDialog;
 import com.velverel.plugin.PluginUtils;
 
 import org.junit.Before;
@@ -93,6 +94,12 @@ public class WebPaymentTest {
         Dialog paypal = order("PluginPaypal", 2);
         shadowOf(web(paypal)).getWebViewClient().onReceivedSslError(web(paypal), new SslErrorHandler(), null);
         assertFalse(mol.isShowing() || paypal.isShowing());
+        WebViewDialog alone = new WebViewDialog(mol.getContext(), PAGES, null, true); // no delegate to tell
+        alone.show();
+        WebViewClient client = shadowOf(web(alone)).getWebViewClient();
+        client.onReceivedSslError(web(alone), new SslErrorHandler(), null);
+        assertFalse(alone.isShowing());
+        client.onReceivedError(web(alone), WebViewClient.ERROR_HOST_LOOKUP, "no host", PAGES);
         PluginUtils.sendCommand("PluginMol", 3, 0, "{\"product\":\"p1\"}");
         assertTrue(order("PluginMol", 4).isShowing());
         assertEquals("[result 1 2 usercancel, result 2 2 usercancel, result 3 4 {\"reason\":\"JSON format error\"}]",

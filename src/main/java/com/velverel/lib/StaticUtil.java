@@ -54,12 +54,12 @@ public class StaticUtil {
             } else {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-                    // getImei is used only on API 26 to 27; other versions from 23 on use
-                    // getDeviceId.
+                    // getImei is used only on API 26 to 27; other versions from 23 to 28 use
+                    // getDeviceId. From 29 on the hardware id is for system apps only.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                     {
                         deviceId = telephonyManager.getImei();
-                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
                         deviceId = telephonyManager.getDeviceId();
                     }
@@ -116,15 +116,13 @@ public class StaticUtil {
                                 if(name.equals("VelverelUUID")) {
                                     long id = cursor.getLong(idColumn);
                                     Uri contentUri2 = contentUri.buildUpon().appendPath(String.valueOf(id)).build();
-                                    try {
-                                        ParcelFileDescriptor fd = contentResolver.openFileDescriptor(contentUri2, "r");
-                                        FileInputStream fos = new FileInputStream(fd.getFileDescriptor());
+                                    try (ParcelFileDescriptor fd = contentResolver.openFileDescriptor(contentUri2, "r");
+                                         FileInputStream fos = new FileInputStream(fd.getFileDescriptor())) {
                                         // Reads at most 64 bytes in one call; a longer stored id
                                         // is cut off.
                                         byte[] array = new byte[64];
                                         int len = fos.read(array);
                                         deviceId = new String(array, 0, len, "UTF-8");
-                                        fos.close();
                                     } catch (Exception fe) {
                                         fe.printStackTrace();
                                     }
@@ -132,6 +130,7 @@ public class StaticUtil {
                                 }
                             }
                         }
+                        cursor.close();
                         // An id found externally is already stored there, so uuid_ext is set and
                         // the write-back below is skipped.
                         if(deviceId != null) {

@@ -49,9 +49,11 @@ public class WebViewDialog extends Dialog {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            // Load errors close the dialog; clientDelegate is used without a null check, unlike in
-            // onPageStarted.
-            clientDelegate.closeWebView();
+            // Load errors close the dialog and free the WebView; a delegate, if any, is told.
+            if (clientDelegate != null)
+                clientDelegate.closeWebView();
+            view.destroy();
+            mWebView = null;
             WebViewDialog.this.dismiss();
         }
 
@@ -62,6 +64,8 @@ public class WebViewDialog extends Dialog {
             // called on this path.
             if(clientDelegate !=null && clientDelegate.checkRedirectUrl(url)){
                 view.stopLoading();
+                view.destroy();
+                mWebView = null;
 				WebViewDialog.this.dismiss();
             }
             else {
@@ -85,7 +89,10 @@ public class WebViewDialog extends Dialog {
         {
             // Cancelling refuses the page with the certificate error, and the dialog closes.
             handler.cancel();
-            clientDelegate.closeWebView();
+            if (clientDelegate != null)
+                clientDelegate.closeWebView();
+            view.destroy();
+            mWebView = null;
             WebViewDialog.this.dismiss();
         }
     }

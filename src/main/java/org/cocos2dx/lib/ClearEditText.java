@@ -240,9 +240,13 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 	        // afterTextChanged again and loop. It is added back at the end, and that step must
 	        // stay paired with this one.
 	        removeTextChangedListener(this); //在改变长度与光标位置的过程中，再触发afterTextChanged会出现死循环，所以之前要remove，之后又要加Listener
-	        // temp is the sequence given to beforeTextChanged and is walked here under the same
-	        // width rule as the filter: one for ASCII, two for any other char.
-	        for(int i=0;num<=mMaxLength&&i<temp.length();i++){
+	        // temp is the sequence given to beforeTextChanged and is measured here under the same
+	        // width rule as the filter: one for ASCII, two for any other char. The text after the
+	        // cursor stays, so it is counted first, and the text before the cursor is walked.
+	        for(int i=editEnd;i<temp.length();i++){
+	        	num+=temp.charAt(i)<0x80?1:2;
+	        }
+	        for(int i=0;num<=mMaxLength&&i<editEnd;i++){
 	        	if(temp.charAt(i)<0x80)
 	        	num++;
 	        	else{
@@ -251,16 +255,15 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 	        	selEndIndex=i+1;
 	        	
 	        }
-	        if (num > mMaxLength) {//如果字符个数大于最大值的话
+	        if (num > mMaxLength && selEndIndex > 0) {//如果字符个数大于最大值的话
 	        	// The char that pushed num over mMaxLength is not counted in the kept prefix.
 	        	selEndIndex--;
 	        }
-	        // Deletes from the end of the allowed prefix up to the cursor. If the prefix already
-	        // reaches past the cursor, nothing is deleted.
+	        // Deletes from the end of the allowed prefix up to the cursor.
 	        if(selEndIndex<=editEnd)
 	        s.delete(selEndIndex,editEnd);
-	        // The cursor always ends at the end of the text after trimming.
-	        setSelection(s.length());
+	        // The cursor stays where the kept text before it ends.
+	        setSelection(selEndIndex);
 	        addTextChangedListener(this);
 	    }
 
@@ -324,11 +327,10 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 		return super.onKeyDown(keyCode, event);
 	}
 	public void setTextHorizontalAlignment (int alignment ){
-		int grav = getGravity();
+		// An earlier horizontal setting is cleared first; the vertical bits stay.
+		int grav = getGravity() & ~Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
 		switch (alignment) {
 		 case kTextHorizontalAlignmentLeft:
-			 // The flag is ORed into the current gravity and never cleared. Bits already set by an
-			 // earlier call stay in place.
 			 grav |= Gravity.LEFT;
 			 break;
 		 case kTextHorizontalAlignmentCenter:
@@ -345,10 +347,10 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 	}
 
 	public void setTextVerticalAlignment (int verticalAlignment){
-		int grav = getGravity();
+		// In the same way, an earlier vertical setting is cleared first.
+		int grav = getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK;
 		switch (verticalAlignment) {
 		 case kTextVerticalAlignmentTop:
-			 // The bit is ORed in the same way, so an earlier vertical setting is not removed.
 			 grav |= Gravity.TOP;
 			 break;
 		 case kTextVerticalAlignmentCenter:
@@ -407,8 +409,9 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 			 break;
 		 }
 		 // The mode and the flag are combined, so setInputMode and setInputFlag can be called in
-		 // either order and each keeps the other's part.
-		 int constraints = (mInputFlagConstraints | mInputModeConstraints);
+		 // either order and each keeps the other's part. The mode's class, when set, replaces the
+		 // flag's, so a numeric password stays a number class.
+		 int constraints = (mInputModeConstraints & InputType.TYPE_MASK_CLASS) != 0 ? (mInputFlagConstraints & ~InputType.TYPE_MASK_CLASS) | mInputModeConstraints : (mInputFlagConstraints | mInputModeConstraints);
 		 setInputType(constraints);
 	 }
 
@@ -448,7 +451,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 		 default:
 			 break;
 		 }
-		 int constraints = (mInputFlagConstraints | mInputModeConstraints);
+		 int constraints = (mInputModeConstraints & InputType.TYPE_MASK_CLASS) != 0 ? (mInputFlagConstraints & ~InputType.TYPE_MASK_CLASS) | mInputModeConstraints : (mInputFlagConstraints | mInputModeConstraints);
 		 setInputType(constraints);
 	}
 
