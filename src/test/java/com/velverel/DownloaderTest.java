@@ -14,6 +14,8 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.velverel.irzclash.SANActivity;
 import com.velverel.plugin.PluginUtils;
 import com.velverel.plugin.coz2.DownloadService.GpDownloaderService;
+import com.velverel.plugin.coz2.DownloadService.SelfDownloadDAO;
+import com.velverel.plugin.coz2.DownloadService.SelfDownloadModel;
 import com.velverel.plugin.coz2.DownloadService.SelfDownloadService;
 
 import java.io.File;
@@ -227,6 +229,38 @@ public class DownloaderTest {
         send(6, 2, "");
         assertEquals("result 6 0 {\"okFiles\":[\"b.pkg\"]}", host("result 6"));
         assertEquals("[bytes=1048576-2097151, bytes=2097152-2699999]", ranges.stream().sorted().toList().toString());
+    }
+
+    @Test
+    public void piecesOfAGoneFileStartAgainAndAShortPieceEndsWith4() throws Exception {
+        launch();
+        SelfDownloadModel done = new SelfDownloadModel(); // an earlier run's complete piece; its .mtd file is gone
+        done.setFileName(path + "b.pkg");
+        done.setMd5(md5(big));
+        done.setEnd(big.length);
+        done.setFinished(big.length);
+        new SelfDownloadDAO(app).insertDownloadThreads(List.of(done));
+        send(1, 1, entry("b.pkg", md5(big), big.length));
+        Game.await("result 1");
+        send(2, 2, "");
+        assertEquals("result 2 0 {\"okFiles\":[\"b.pkg\"]}", host("result 2"));
+        assertEquals("[bytes=0-2699999]", ranges.toString());
+
+        new File(path + "b.pkg").delete();
+        send(3, 1, entry("b.pkg", md5(big), big.length + 100000)); // the server's file is shorter than the game says
+        Game.await("result 3");
+        send(4, 2, "");
+        assertEquals("result 4 4 piece ended early, please try again", host("result 4"));
+    }
+
+    @Test
+    public void serviceStoppedRightAfterItsStartStopsItsThread() throws Exception {
+        ServiceController<SelfDownloadService> service = Robolectric.buildService(SelfDownloadService.class).create();
+        service.withIntent(new Intent("ACTION_DOWNLOAD_UPDATE").putExtra("EXT_DOWNLOAD_FILES",
+                "[[\"" + path + "b.pkg\",\"" + url + "\",\"" + md5(big) + "\"," + big.length + "]]")).startCommand(0, 1);
+        service.destroy();
+        Thread.sleep(500);
+        assertEquals("[]", ranges.toString());
     }
 
     @Test

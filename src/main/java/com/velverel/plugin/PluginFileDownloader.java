@@ -282,6 +282,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     String _filePath = getFilePath(file.getFileName());
                     if (new File(_filePath).exists() && DownloaderFile.md5sum(_filePath).equals(file.getMd5())) {
                         allFiles.put(file.getFileName(), 1);
+                        // The same inner file may have been pending at an earlier check.
+                        file.setState(0);
                     } else {
                         allFiles.put(file.getFileName(), 3);
                         file.setState(1);
@@ -468,8 +470,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     MoYuLog.i("start service error!");
                 }
                 selfServiceStarted = true;
-                // The receiver is created once. On later lifecycle starts it is registered again,
-                // after Stop has unregistered it.
+                // The receiver is made when none is. On later lifecycle starts it is registered
+                // again, after Stop has unregistered it.
                 if (mReceiver == null) {
                     mReceiver = new SelfServiceReceiver();
                     registerSelfServiceReceiver();
@@ -521,13 +523,18 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     stopIntent.setClassName(mContext.getPackageName(), SelfDownloadService.class.getName());
                     mContext.stopService(stopIntent);
                     selfServiceStarted = false;
+                    // Stop unregisters only while the service runs, so the receiver goes with it.
+                    mContext.unregisterReceiver(mReceiver);
+                    mReceiver = null;
                     recheckDownloadResults(false);
                 }
             } else if (intent.getAction().equals("ACTION_DOWNLOAD_ERROR")) {
                 // An error ends the request with code 4 and frees the request slot. The receiver
-                // stays registered.
+                // is unregistered with the service, and the next start makes a new one.
                 PluginUtils.onPluginResultAsync(curRequestCode, 4, intent.getStringExtra("reason"));
                 selfServiceStarted = false;
+                mContext.unregisterReceiver(mReceiver);
+                mReceiver = null;
                 curRequestCode = -1;
             }
         }

@@ -46,10 +46,11 @@ public class SelfDownloadThread extends Thread {
 	private int _totalSize;
 	private int _downloadSize;
 	
-	private Handler mHandler;
-	private boolean stopped;
+	// Read and written from the service's thread and the piece threads as well.
+	private volatile Handler mHandler;
+	private volatile boolean stopped;
 	private boolean looping;
-	private boolean stopByService;
+	private volatile boolean stopByService;
 	
     private Context applicationContext;
 	
@@ -67,13 +68,15 @@ public class SelfDownloadThread extends Thread {
     /**
      * May be called from another thread. The error goes through the handler so that onError runs
      * on the looper thread; stopByService stops onError from sending an error intent back to the
-     * service.
+     * service. Before run has made the handler, run takes the stop once it has.
      */
     public void stopThread()
     {
     	if (stopped == false && stopByService == false) {
     		stopByService = true;
-    		Message.obtain(mHandler, MSG_ERROR, "Service stopped").sendToTarget();
+    		if (mHandler != null) {
+    			Message.obtain(mHandler, MSG_ERROR, "Service stopped").sendToTarget();
+    		}
     	}
     }
     
@@ -217,6 +220,16 @@ public class SelfDownloadThread extends Thread {
 
         			if (md5 == null) {
         				mDAO.deleteThreadByName(fileItem.getFileName());
+        				// The .mtd file is gone, so its pieces start again from nothing.
+        				List<SelfDownloadModel> again = new ArrayList<SelfDownloadModel>();
+        				for (SelfDownloadModel model : hits) {
+        					if (model.getFileName().equals(fileItem.getFileName())) {
+        						downloadSize -= model.getFinished();
+        						model.setFinished(0);
+        						again.add(model);
+        					}
+        				}
+        				mDAO.insertDownloadThreads(again);
         			} else {
         				if (md5.equals(fileItem.getMd5())) {
         					File f = new File(fileItem.getFileName());
@@ -244,6 +257,9 @@ public class SelfDownloadThread extends Thread {
 		}
 		
 		mHandler = new InnerDownloadHandler();		 	
+		if (stopByService) {
+			onError("Service stopped");
+		}
     	_totalSize = totalSize;
     	_downloadSize = downloadSize;
 
@@ -288,6 +304,7 @@ public class SelfDownloadThread extends Thread {
         	        	// write at its own offset.
         	        	RandomAccessFile rbFile = new RandomAccessFile(f1, "rwd");
         	        	rbFile.setLength(fileItem.getFileSize());
+        	        	rbFile.close();
     	    		}	    	
     	    		
     	    		if (task.getFinished() + task.getStart() < task.getEnd()) {
@@ -411,6 +428,7 @@ public class SelfDownloadThread extends Thread {
 		public void run() {
 	    	InputStream inputStream = null;
 	    	HttpURLConnection conn = null;
+	    	RandomAccessFile threadFile = null;
 	        try {
 	            URL url = new URL(myDownload.getDownloaderFile().getDownloadUrl());    
 	            conn = (HttpURLConnection) url.openConnection();   	            
@@ -422,7 +440,7 @@ public class SelfDownloadThread extends Thread {
 	            conn.setRequestProperty("Range", "bytes=" + start + "-" + (myDownload.getEnd() - 1));
 	            File file = new File(myDownload.getFileName() + fileTmpSuffix);	            
 	    			
-	            RandomAccessFile threadFile = new RandomAccessFile(file, "rwd");
+	            threadFile = new RandomAccessFile(file, "rwd");
 	            threadFile.seek(start);	            
 	            // Locks only this piece's byte range in the shared .mtd file.
 	            FileLock lock = threadFile.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - myDownload.getStart(), false);
@@ -457,6 +475,11 @@ public class SelfDownloadThread extends Thread {
 	                // Also sent when the loop stops early; the handler ignores it once stopped is
 	                // set.
 	                Message.obtain(myHandler, MSG_UPDATE, myDownload.getStart(), curGot, myDownload.getDownloaderFile()).sendToTarget();
+	                // A stream that ends before the piece does leaves the piece open: the download
+	                // ends with an error, and a later run resumes from what was kept.
+	                if (curGot < myDownload.getEnd() - myDownload.getStart()) {
+	                	Message.obtain(myHandler, MSG_ERROR, "piece ended early, please try again").sendToTarget();
+	                }
 	            } else {
 	            	lock.release();
 	            	threadFile.close();
@@ -473,6 +496,9 @@ public class SelfDownloadThread extends Thread {
 	        	try {
 		            if (inputStream != null)
 		            	inputStream.close();
+		            // Closing the file also releases its lock, when an exception skipped both.
+		            if (threadFile != null)
+		            	threadFile.close();
 	            } catch (IOException e) {
 	            	e.printStackTrace();
 	            }
