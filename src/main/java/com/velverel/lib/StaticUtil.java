@@ -31,7 +31,7 @@ import java.util.UUID;
  */
 public class StaticUtil {
     private static String deviceId = null;
-    private static boolean storaged = false;
+    private static boolean storedExternally = false;
     /**
      * Callbacks are keyed by request code as a string; a later request with the same code replaces
      * the earlier callback.
@@ -49,11 +49,11 @@ public class StaticUtil {
         try
         {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                deviceId = TelephonyMgr.getDeviceId();
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                deviceId = telephonyManager.getDeviceId();
             } else {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     // getImei is used only on API 26 to 27; other versions from 23 to 28 use
                     // getDeviceId. From 29 on the hardware id is for system apps only.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
@@ -93,11 +93,11 @@ public class StaticUtil {
      */
     public static String getUUID(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("device_uuid.xml", Context.MODE_PRIVATE);
-        // This writes the static field, which storeDevideId later writes to the file.
+        // This writes the static field, which storeDeviceId later writes to the file.
         deviceId = sharedPref.getString("uuid", null);
-        storaged = sharedPref.getBoolean("uuid_ext", false);
-        String estorageState = Environment.getExternalStorageState();
-        boolean externalExists = Environment.MEDIA_MOUNTED.equals(estorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(estorageState);
+        storedExternally = sharedPref.getBoolean("uuid_ext", false);
+        String externalStorageState = Environment.getExternalStorageState();
+        boolean externalExists = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
         if(deviceId == null) {
             if (externalExists) {
@@ -115,13 +115,13 @@ public class StaticUtil {
                                 String name = cursor.getString(nameColumn);
                                 if(name.equals("VelverelUUID")) {
                                     long id = cursor.getLong(idColumn);
-                                    Uri contentUri2 = contentUri.buildUpon().appendPath(String.valueOf(id)).build();
-                                    try (ParcelFileDescriptor fd = contentResolver.openFileDescriptor(contentUri2, "r");
-                                         FileInputStream fos = new FileInputStream(fd.getFileDescriptor())) {
+                                    Uri itemUri = contentUri.buildUpon().appendPath(String.valueOf(id)).build();
+                                    try (ParcelFileDescriptor fd = contentResolver.openFileDescriptor(itemUri, "r");
+                                         FileInputStream fis = new FileInputStream(fd.getFileDescriptor())) {
                                         // Reads at most 64 bytes in one call; a longer stored id
                                         // is cut off.
                                         byte[] array = new byte[64];
-                                        int len = fos.read(array);
+                                        int len = fis.read(array);
                                         deviceId = new String(array, 0, len, "UTF-8");
                                     } catch (Exception fe) {
                                         fe.printStackTrace();
@@ -134,10 +134,10 @@ public class StaticUtil {
                         // An id found externally is already stored there, so uuid_ext is set and
                         // the write-back below is skipped.
                         if(deviceId != null) {
-                            storaged = true;
+                            storedExternally = true;
                             SharedPreferences.Editor editor = sharedPref.edit();
                     		editor.putString("uuid", deviceId);
-                    		editor.putBoolean("uuid_ext", storaged);
+                    		editor.putBoolean("uuid_ext", storedExternally);
 				            editor.commit();
                             return deviceId;
                         }
@@ -148,15 +148,15 @@ public class StaticUtil {
 
                 // Older path: a hidden file in Downloads, accepted only if the single read returns
                 // more than 14 bytes.
-                File mFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".com.velverel.externals");
-                if (mFile.exists() && mFile.isFile() && mFile.canRead()) {
+                File uuidFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".com.velverel.externals");
+                if (uuidFile.exists() && uuidFile.isFile() && uuidFile.canRead()) {
                     try {
-                        FileInputStream fis = new FileInputStream(mFile);
+                        FileInputStream fis = new FileInputStream(uuidFile);
                         byte[] array = new byte[128];
                         int len = fis.read(array);
                         if (len > 14) {
                             deviceId = new String(array, 0, len, "UTF-8");
-                            storaged = true;
+                            storedExternally = true;
                         }
                         fis.close();
                     } catch (Exception e) {
@@ -170,13 +170,13 @@ public class StaticUtil {
             }
 			SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("uuid", deviceId);
-            editor.putBoolean("uuid_ext", storaged);
+            editor.putBoolean("uuid_ext", storedExternally);
             editor.commit();
         }
 
         // The id is written externally only once (uuid_ext false) and only when storage is
         // writable, not read-only.
-        if (!storaged && deviceId != null && Environment.MEDIA_MOUNTED.equals(estorageState)) {
+        if (!storedExternally && deviceId != null && Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             File destDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
             if (destDir.mkdirs() || destDir.isDirectory()) {
@@ -199,7 +199,7 @@ public class StaticUtil {
                             if (os != null) {
                                 os.write(deviceId.getBytes());
                                 os.close();
-                    storaged = true;
+                    storedExternally = true;
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putBoolean("uuid_ext", true);
                     editor.commit();
@@ -213,12 +213,12 @@ public class StaticUtil {
 
                 // Below API 23 the manifest grants write access, so only newer versions need a
                 // runtime check.
-                boolean okePermission = true;
+                boolean hasWritePermission = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    okePermission = false;
+                    hasWritePermission = false;
                 }
-                if (okePermission) {
-                    storeDevideId(new File(destDir, ".com.velverel.externals"), sharedPref);
+                if (hasWritePermission) {
+                    storeDeviceId(new File(destDir, ".com.velverel.externals"), sharedPref);
                     Log.e("BdCoz2Activity", "permission Success");
                 }
             }
@@ -228,28 +228,26 @@ public class StaticUtil {
     /**
      * Writes the static deviceId to the file and records uuid_ext only when the write succeeded.
      */
-    private static void storeDevideId(File file, SharedPreferences sharedPref) 
+    private static void storeDeviceId(File file, SharedPreferences sharedPref) 
     {
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(deviceId.getBytes());
             fos.close();
-            storaged = true;
+            storedExternally = true;
 
         } catch (Exception e) 
         {
             e.printStackTrace();
         }
 
-        if(storaged)
+        if(storedExternally)
         {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("uuid_ext", true);
             editor.commit();
         }
-
-    	return;
 
     }
     /**
