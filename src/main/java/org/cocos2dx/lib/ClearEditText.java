@@ -30,7 +30,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
     
     private static final int kTextVerticalAlignmentTop = 0;
     private static final int kTextVerticalAlignmentCenter = 1;
-    private static final int getkTextVerticalAlignmentBottom = 2;
+    private static final int kTextVerticalAlignmentBottom = 2;
     
     private static final int kTextHorizontalAlignmentLeft = 0;
     private static final int kTextHorizontalAlignmentCenter = 1;
@@ -79,7 +79,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 		public CharSequence filter(CharSequence source, int start,
 				int end, Spanned dest, int dstart, int dend) {
 			int length = 0;
-			int od = 0;
+			int counted = 0;
 			// Counts the width of the text kept outside the edit. An ASCII char costs one and any
 			// other char costs two, so with mMaxLength 4 the text "ab中" already counts 4. The loop
 			// stops as soon as the count passes the limit.
@@ -90,14 +90,14 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 				else {
 					length += 2;
 				}
-				++ od;
+				++ counted;
 			}
 			// The existing text alone is over the limit, so a shortened copy of dest is returned
 			// instead of source.
 			if(length > mMaxLength) {
-				return dest.subSequence(0, od - 1);
+				return dest.subSequence(0, counted - 1);
 			}
-			od = 0;
+			counted = 0;
 			// The count carries on from the width of dest, so the new text only gets the space
 			// that is left. With mMaxLength 4 and a dest of "abc", a source of "de" counts 4 and
 			// then 5, so only "d" is kept.
@@ -108,11 +108,11 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 				else {
 					length += 2;
 				}
-				++ od;
+				++ counted;
 			}
 			// The char that pushed the count over the limit is dropped. If everything fits, the
 			// whole source is kept.
-			return source.subSequence(0, length > mMaxLength ? od - 1 : od);
+			return source.subSequence(0, length > mMaxLength ? counted - 1 : counted);
 		}
 	};
 	
@@ -128,9 +128,9 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 							   int defStyle) {
 		
 		super(context, attrs, defStyle);
-		initWedgits();
+		initWidgets();
 	}
-	private void initWedgits() {
+	private void initWidgets() {
 		try{
 			// Index 0 of the compound drawables is left and index 2 is right. The right one is
 			// held back and only shown once there is text.
@@ -356,7 +356,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 		 case kTextVerticalAlignmentCenter:
 			 grav |= Gravity.CENTER_VERTICAL;
 			 break;
-		 case getkTextVerticalAlignmentBottom:
+		 case kTextVerticalAlignmentBottom:
 			 grav |= Gravity.BOTTOM;
 			 break;
 		 default:
