@@ -109,7 +109,7 @@ public class WebViewDialog extends Dialog {
                 mWebView.destroy();
                 mWebView = null;
             }
-        } catch (Exception ex) {};
+        } catch (Exception ex) {}
         dismiss();
         if(delegate !=null)
             delegate.closeWebView();
@@ -131,9 +131,9 @@ public class WebViewDialog extends Dialog {
 
     private void setUpWebView() {
         setContentView(R.layout.webview_fullscreen);
-        mWebView = (WebView) findViewById(R.id.webview);
-        Button back = (Button) findViewById(R.id.back);
-        Button closeButton = (Button) findViewById(R.id.close);
+        mWebView = findViewById(R.id.webview);
+        Button back = findViewById(R.id.back);
+        Button closeButton = findViewById(R.id.close);
         mWebView.setScrollContainer(false);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setHorizontalScrollBarEnabled(false);  mWebView.getSettings().setJavaScriptEnabled(true);
@@ -171,12 +171,12 @@ public class WebViewDialog extends Dialog {
         mWebView.setVisibility(View.VISIBLE);
     }
 
-    public WebViewDialog(Context context, String url, WebViewDialogDelegate delegate, boolean _closable) {
+    public WebViewDialog(Context context, String url, WebViewDialogDelegate delegate, boolean closable) {
         // The translucent no-title theme lets the layout fill the screen.
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         requestUrl = url;
         this.delegate = delegate;
-        closable = _closable;
+        this.closable = closable;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,7 +193,7 @@ public class WebViewDialog extends Dialog {
 	    DialogInterface.OnKeyListener onkey = new DialogInterface.OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode,
                                      KeyEvent event) {
-                    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         onBack();
                         return true;
                     }
