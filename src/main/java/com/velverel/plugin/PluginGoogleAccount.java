@@ -39,7 +39,7 @@ public class PluginGoogleAccount implements InterfacePlugin
     private int curRequestCode = -1;
     private int curPageCode = -1;//-1/None,0/Login,1/SignOut
     
-    private int curRequestCode2 = -1;
+    private int curTokenRequestCode = -1;
     private int curRequestType = 0;//0/None,1/Login2,2/Logout,3/Signout,4/Request Token,5/Delete Token,6/Query Token
 
     private String mGooglePushToken = null;
@@ -103,8 +103,8 @@ public class PluginGoogleAccount implements InterfacePlugin
 			deleteToken();
 		}
 		else if (curRequestType == 6) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 1, "{\"code\":2}");
+			curTokenRequestCode = -1;
 		}
 		else if (curRequestType == 1) {
 			if (loginedGoogleId != null) {
@@ -172,9 +172,9 @@ public class PluginGoogleAccount implements InterfacePlugin
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
 		}
-		else if (curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
-			curRequestCode2 = -1;
+		else if (curTokenRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, "{\"code\":1}");
+			curTokenRequestCode = -1;
 		}
 	}
 
@@ -203,12 +203,12 @@ public class PluginGoogleAccount implements InterfacePlugin
 			}
 		}
 		else if (ckey == 3) {
-			if (curRequestCode2 >= 0) {
+			if (curTokenRequestCode >= 0) {
 				PluginUtils.onPluginResultAsync(nRequestCode, 2, null);
 				return;
 			}
 			
-			curRequestCode2 = nRequestCode;
+			curTokenRequestCode = nRequestCode;
 			curRequestType = 6;
 			if (cmd != null) {
 				try {
@@ -229,30 +229,30 @@ public class PluginGoogleAccount implements InterfacePlugin
 
 	private void requestToken() {
 		if (mGoogleSenderId == null) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+			curTokenRequestCode = -1;
 			return;
 		}
 
-		Log.i("GoogleAccount", "Start Request Token:" + mGoogleSenderId);
+		Log.i(LOG_TAG, "Start Request Token:" + mGoogleSenderId);
 
 		FirebaseMessaging.getInstance().getToken()
 				.addOnCompleteListener(mContext, new OnCompleteListener<String>() {
 					@Override
 					public void onComplete(Task<String> task) {
 						if (!task.isSuccessful()) {
-							if(curRequestCode2>=0) {
-								PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-								curRequestCode2=-1;
+							if(curTokenRequestCode>=0) {
+								PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+								curTokenRequestCode=-1;
 								LogD("request token fail");
 							}
 							return;
 						}else{
 							// Get the FCM token
 							mGooglePushToken = task.getResult();
-							if(curRequestCode2>=0) {
-								PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
-								curRequestCode2=-1;
+							if(curTokenRequestCode>=0) {
+								PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, mGooglePushToken);
+								curTokenRequestCode=-1;
 								LogD("request token success");
 							}
 						}
@@ -266,14 +266,14 @@ public class PluginGoogleAccount implements InterfacePlugin
 					@Override
 					public void onComplete(Task<Void> task) {
 						if (!task.isSuccessful()) {
-							PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+							PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
 							LogD("delete token fail");
 						}else{
 							mGooglePushToken = null;
-							PluginUtils.onPluginResultAsync(curRequestCode2, 0, null);
+							PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, null);
 							LogD("delete token success");
 						}
-						curRequestCode2=-1;
+						curTokenRequestCode=-1;
 					}
 				});
 	}

@@ -25,7 +25,7 @@ public class PluginGooglePlus implements InterfacePlugin{
 	private Activity mContext;
 	
 	private String mGoogleSenderId;
-	private int curRequestCode = -1, curRequestCode2 = -1;
+	private int curRequestCode = -1, curTokenRequestCode = -1;
 	private int signInRequestCode = -1, recoverRequestCode = -1;
 	
 	private int curRequestType = 0;
@@ -33,12 +33,12 @@ public class PluginGooglePlus implements InterfacePlugin{
 	private boolean bDebug = true;
 	private String mGooglePushToken = null;
 	private boolean mIntentInProgress = false;
-	private int googleAvaliable;
+	private int googleAvailable;
 	private GoogleSignInClient mGoogleSignInClient;
 	
 	public PluginGooglePlus(){
 		mContext = PluginUtils.getInstance().getMainActivity();
-		googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+		googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
 	}
 
 	public int getPluginFunc(){
@@ -92,7 +92,7 @@ public class PluginGooglePlus implements InterfacePlugin{
 	public void onLifeCycle(ActivityLifeCycle state, Bundle extra) {
 		switch (state){
 		case Resume:
-			googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+			googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
 			break;
 		default:
 			break;
@@ -124,11 +124,11 @@ public class PluginGooglePlus implements InterfacePlugin{
 				}
 			}
 		}else if(command == 3){
-			if(curRequestCode2 >= 0){
+			if(curTokenRequestCode >= 0){
 				PluginUtils.onPluginResultAsync(requestCode, 2, null);
 				return;
 			}
-			curRequestCode2 = requestCode;
+			curTokenRequestCode = requestCode;
 			curRequestType = 6;
 			if(params != null){
 				try {
@@ -143,16 +143,16 @@ public class PluginGooglePlus implements InterfacePlugin{
 			}
 		}
 
-		if(googleAvaliable != ConnectionResult.SUCCESS){
-			LogD("googleAvaliable != ConnectionResult.SUCCESS");
+		if(googleAvailable != ConnectionResult.SUCCESS){
+			LogD("googleAvailable != ConnectionResult.SUCCESS");
 			if(doRecover){
 				mContext.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						if(GoogleApiAvailability.getInstance().isUserResolvableError(googleAvaliable)){
+						if(GoogleApiAvailability.getInstance().isUserResolvableError(googleAvailable)){
 							recoverRequestCode = PluginUtils.getInstance().registerRequestCode(PluginGooglePlus.this, 10);
-							GoogleApiAvailability.getInstance().getErrorDialog(mContext, googleAvaliable, recoverRequestCode).show();
+							GoogleApiAvailability.getInstance().getErrorDialog(mContext, googleAvailable, recoverRequestCode).show();
 							
 							mIntentInProgress = true;	
 						}else{
@@ -192,8 +192,8 @@ public class PluginGooglePlus implements InterfacePlugin{
 			deleteToken();
 			break;
 		case 6:
-			PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 1, "{\"code\":2}");
+			curTokenRequestCode = -1;
 			break;
 		}
 	}
@@ -202,9 +202,9 @@ public class PluginGooglePlus implements InterfacePlugin{
 		if(curRequestCode >= 0){
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
-		}else if(curRequestCode2 >= 0){
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
-			curRequestCode2 = -1;
+		}else if(curTokenRequestCode >= 0){
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, "{\"code\":1}");
+			curTokenRequestCode = -1;
 		}
 	}
 	
@@ -245,8 +245,8 @@ public class PluginGooglePlus implements InterfacePlugin{
 	
 	private void requestToken(){
 		if(mGoogleSenderId == null){
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+			curTokenRequestCode = -1;
 			return;
 		}
 
@@ -255,9 +255,9 @@ public class PluginGooglePlus implements InterfacePlugin{
 					@Override
 					public void onComplete(Task<String> task) {
 						if (!task.isSuccessful()) {
-							if (curRequestCode2 >= 0) {
-								PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-								curRequestCode2 = -1;
+							if (curTokenRequestCode >= 0) {
+								PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+								curTokenRequestCode = -1;
 								LogD("request token fail");
 							}
 							return;
@@ -265,9 +265,9 @@ public class PluginGooglePlus implements InterfacePlugin{
 
 						// Get the new FCM registration token
 						mGooglePushToken = task.getResult();
-						if(curRequestCode2 >= 0){
-							PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
-							curRequestCode2 = -1;
+						if(curTokenRequestCode >= 0){
+							PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, mGooglePushToken);
+							curTokenRequestCode = -1;
 							LogD("request token success");
 						}
 					}
@@ -281,14 +281,14 @@ public class PluginGooglePlus implements InterfacePlugin{
 					@Override
 					public void onComplete(Task<Void> task) {
 						if (!task.isSuccessful()) {
-							PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+							PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
 							LogD("delete token fail");
 						} else {
 							mGooglePushToken = null;
-							PluginUtils.onPluginResultAsync(curRequestCode2, 0, null);
+							PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, null);
 							LogD("delete token success");
 						}
-						curRequestCode2 = -1;
+						curTokenRequestCode = -1;
 					}
 		});
 	}
@@ -329,7 +329,7 @@ public class PluginGooglePlus implements InterfacePlugin{
 			    signInRequestCode = -1;
 			}else{
                 recoverRequestCode = -1;
-                googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+                googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
 			}
 		}
 	}
