@@ -82,9 +82,9 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
         if (configs.has("files")) {
             JSONArray _files = configs.optJSONArray("files");
             for (int i = 0; i < _files.length(); i++) {
-                JSONArray obj = _files.optJSONArray(i);
-                DownloaderFile file = new DownloaderFile(obj.optString(0), obj.optString(1),
-                        obj.optString(2), obj.optInt(3));
+                JSONArray entry = _files.optJSONArray(i);
+                DownloaderFile file = new DownloaderFile(entry.optString(0), entry.optString(1),
+                        entry.optString(2), entry.optInt(3));
                 _innerDownloadFiles.add(file);
             }
         }
@@ -117,9 +117,9 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     JSONArray _files = data.optJSONArray("files");
                     _allDownloadFiles.clear();
                     for (int i = 0; i < _files.length(); i++) {
-                        JSONArray obj = _files.optJSONArray(i);
-                        DownloaderFile file = new DownloaderFile(obj.optString(0), obj.optString(1),
-                                obj.optString(2), obj.optInt(3));
+                        JSONArray entry = _files.optJSONArray(i);
+                        DownloaderFile file = new DownloaderFile(entry.optString(0), entry.optString(1),
+                                entry.optString(2), entry.optInt(3));
                         _allDownloadFiles.add(file);
                     }
                     new CheckerTask().execute();
@@ -212,11 +212,11 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                 if (file.getState() != 0) {
                     continue;
                 }
-                String obj = file.getFileName();
-                if (obj.endsWith(".obb") || (obj.startsWith("patch") && obj.endsWith(".pkg"))) {
-                    okFiles.put(getFilePath(obj));
+                String fileName = file.getFileName();
+                if (fileName.endsWith(".obb") || (fileName.startsWith("patch") && fileName.endsWith(".pkg"))) {
+                    okFiles.put(getFilePath(fileName));
                 } else {
-                    okFiles.put(obj);
+                    okFiles.put(fileName);
                 }
             }
             jsonObject.put("okFiles", okFiles);
@@ -296,12 +296,12 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
             }
             // check data6.pkg ~ data50.pkg
             for (int i = 6; i <= 50; i++) {
-                String obj = String.format(Locale.US, "data%d.pkg", i);
-                if (!allFiles.containsKey(obj)) {
-                    String _filePath = getFilePath(obj);
+                String fileName = String.format(Locale.US, "data%d.pkg", i);
+                if (!allFiles.containsKey(fileName)) {
+                    String _filePath = getFilePath(fileName);
                     if (new File(_filePath).exists()) {
-                        allFiles.put(obj, 2);
-                        DownloaderFile file = new DownloaderFile(obj, null, null, 0);
+                        allFiles.put(fileName, 2);
+                        DownloaderFile file = new DownloaderFile(fileName, null, null, 0);
                         _allDownloadFiles.add(file);
                     }
                 }

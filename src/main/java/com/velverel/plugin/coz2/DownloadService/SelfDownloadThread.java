@@ -119,39 +119,39 @@ public class SelfDownloadThread extends Thread {
     	//delete not exist or invalid data
     	List<SelfDownloadModel> hits = new ArrayList<SelfDownloadModel>();
     	
-    	HashMap<String, DownloaderFile> fbmap = new HashMap<String, DownloaderFile>();
+    	HashMap<String, DownloaderFile> requestedFiles = new HashMap<String, DownloaderFile>();
 		for (DownloaderFile file : mDownloadFiles) {
-			fbmap.put(file.getFileName(), file);
+			requestedFiles.put(file.getFileName(), file);
 		}
-		HashMap<String, Integer> delversion = new HashMap<String, Integer>();
+		HashMap<String, Integer> deletedFiles = new HashMap<String, Integer>();
 		
     	// Rows for files no longer requested, or with a changed md5, are dropped together with
-    	// their partial .mtd file. delversion makes sure each file is deleted only once, not once
+    	// their partial .mtd file. deletedFiles makes sure each file is deleted only once, not once
     	// for every piece row.
     	for (SelfDownloadModel model : dbTasks) {
     		String key = model.getFileName();
     		
-    		if (fbmap.containsKey(key) == false) {
-    			if (delversion.containsKey(key) == false) {
+    		if (requestedFiles.containsKey(key) == false) {
+    			if (deletedFiles.containsKey(key) == false) {
 	    		    File f = new File(model.getFileName() + fileTmpSuffix);
 	    		    if (f.exists()) {
 	    		    	f.delete();
 	    		    }
 	    		    
 	    		    mDAO.deleteThreadByName(model.getFileName());
-	    		    delversion.put(key, 1);
+	    		    deletedFiles.put(key, 1);
     			}
     		} else {
-    			DownloaderFile bmap = fbmap.get(key);
-    			if (model.getMd5().equals(bmap.getMd5()) == false) {
-        			if (delversion.containsKey(key) == false) {
+    			DownloaderFile requestedFile = requestedFiles.get(key);
+    			if (model.getMd5().equals(requestedFile.getMd5()) == false) {
+        			if (deletedFiles.containsKey(key) == false) {
 	    		    	File f = new File(model.getFileName() + fileTmpSuffix);
 	    		    	if (f.exists()) {
 	    		    		f.delete();
 	    		    	}
         		    
 	    		    	mDAO.deleteThreadByName(model.getFileName());
-	    		    	delversion.put(key, 1);
+	    		    	deletedFiles.put(key, 1);
 	    			}
     			} else {
     				hits.add(model);
@@ -293,16 +293,16 @@ public class SelfDownloadThread extends Thread {
     	        	
             	    // The file name must contain a separator, or substring will throw.
             	    String fileDir = task.getFileName().substring(0, task.getFileName().lastIndexOf(File.separator));
-    	    		File fileDir1 = new File(fileDir);
-    	    		if (!fileDir1.exists()) {
-    	    			fileDir1.mkdirs();
+    	    		File dir = new File(fileDir);
+    	    		if (!dir.exists()) {
+    	    			dir.mkdirs();
     	    		}
     	    		
-    	    		File f1 = new File(task.getFileName() + fileTmpSuffix);
-    	    		if (f1.exists() == false) {
+    	    		File tmpFile = new File(task.getFileName() + fileTmpSuffix);
+    	    		if (tmpFile.exists() == false) {
         	        	// The .mtd file is sized to the whole file up front, so every piece can
         	        	// write at its own offset.
-        	        	RandomAccessFile rbFile = new RandomAccessFile(f1, "rwd");
+        	        	RandomAccessFile rbFile = new RandomAccessFile(tmpFile, "rwd");
         	        	rbFile.setLength(fileItem.getFileSize());
         	        	rbFile.close();
     	    		}	    	
