@@ -108,7 +108,6 @@ public class PluginAppsflyer implements InterfacePlugin{
 	}
 	@Override
 	public void sendCommand(final int requestCode, int commandType, final JSONObject args) {
-		final JSONObject pluginParam = args;
 		// Only command type 3 is handled; every other type is silently ignored.
 		if(commandType == 3)
 		{
@@ -120,7 +119,7 @@ public class PluginAppsflyer implements InterfacePlugin{
 				{
 					int callKey = args.getInt("callKey");
 					if(callKey == 0){
-						setUserInfos(pluginParam);
+						setUserInfos(args);
 					}
 					else if(callKey == 5){
 						onEvent(args);
@@ -171,9 +170,9 @@ public class PluginAppsflyer implements InterfacePlugin{
 	    				JSONObject customParams = args.getJSONObject("params");
 	    				// Every key in "params" is copied as-is, so the custom event carries
 	    				// exactly the game's parameter names and values.
-	    				Iterator<?> customParamsIterator = customParams.keys();
+	    				Iterator<String> customParamsIterator = customParams.keys();
 	    				while(customParamsIterator.hasNext()){
-	    					String key = (String)customParamsIterator.next();
+	    					String key = customParamsIterator.next();
 	                        eventValue.put(key, customParams.get(key));
 	    				}
 	    				AppsFlyerLib.getInstance().trackEvent(mContext,event,eventValue);
@@ -189,7 +188,7 @@ public class PluginAppsflyer implements InterfacePlugin{
 	public void setUserInfos(JSONObject args)
 	{
 		// optString returns an empty string when "uid" is absent, and that empty id is still set.
-		String uid = (String)args.optString("uid");
+		String uid = args.optString("uid");
 		AppsFlyerLib.getInstance().setCustomerUserId(uid);
 	}
 	
@@ -199,7 +198,7 @@ public class PluginAppsflyer implements InterfacePlugin{
 		Map<String, Object> eventValue = null;
 		try {
 			// A missing eventId leaves it null, which suppresses the event further down.
-			eventId = (String) args.getString("eventId");
+			eventId = args.getString("eventId");
 		} catch (JSONException e) {
 	        e.printStackTrace();
 		}
@@ -209,11 +208,11 @@ public class PluginAppsflyer implements InterfacePlugin{
 			// If "params" is missing or malformed the map keeps whatever keys were copied before
 			// the failure, possibly none, and the event is still sent.
 			eventValue = new HashMap<String, Object>();
-			JSONObject param = (JSONObject)args.getJSONObject("params");
-		    Iterator<?> customParamsIterator = param.keys();
+			JSONObject param = args.getJSONObject("params");
+		    Iterator<String> customParamsIterator = param.keys();
 			while(customParamsIterator.hasNext())
 			{
-				String key = (String)customParamsIterator.next();
+				String key = customParamsIterator.next();
 		        eventValue.put(key, param.get(key));
 		    }
 		} 

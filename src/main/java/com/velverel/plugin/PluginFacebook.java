@@ -83,7 +83,7 @@ public class PluginFacebook implements InterfacePlugin {
     public void setDebugMode(boolean bDebug)
     {
         // Writes the static field, so this setting is shared by every instance.
-        this.bDebug = bDebug;
+        PluginFacebook.bDebug = bDebug;
     }
 
     /**
@@ -111,9 +111,9 @@ public class PluginFacebook implements InterfacePlugin {
                 }
                 else
                 {
-                    Bitmap shareBt = BitmapFactory.decodeFile(requestInfos.getString("picture"));
+                    Bitmap shareBitmap = BitmapFactory.decodeFile(requestInfos.getString("picture"));
                     SharePhotoContent.Builder builder = new SharePhotoContent.Builder();
-                    SharePhoto photo = new SharePhoto.Builder().setBitmap(shareBt).build();
+                    SharePhoto photo = new SharePhoto.Builder().setBitmap(shareBitmap).build();
                     builder.addPhoto(photo);
                     shareContent = builder.build();
                 }
@@ -369,8 +369,7 @@ public class PluginFacebook implements InterfacePlugin {
         plugin_info_buffer.append("; ");
         plugin_info_buffer.append("Programmer:");
         plugin_info_buffer.append(programmer);
-        String plugin_info = plugin_info_buffer.toString();
-        return plugin_info;
+        return plugin_info_buffer.toString();
     }
 
     /**
@@ -439,8 +438,6 @@ public class PluginFacebook implements InterfacePlugin {
                         MoYuLog.i("PluginFacebookGetFriends()");
                         PluginFacebookGetFriends();
                         return;
-                    }
-                    if (params.has("rtype")) {
                     }
                 } catch(JSONException e) {
                     e.printStackTrace();

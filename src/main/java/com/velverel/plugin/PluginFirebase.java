@@ -78,9 +78,9 @@ public class PluginFirebase implements InterfacePlugin {
                     case 2:
                     case 3:
                     case 4:
-                        String eventName2 = String.format("%s%s", "GP_", ctype);
+                        String eventName = String.format("%s%s", "GP_", ctype);
                         bundle.putString(ctype, params.optString("pf"));
-                        mFirebaseAnalytics.logEvent(eventName2, bundle);
+                        mFirebaseAnalytics.logEvent(eventName, bundle);
                         break;
                     case 5:
                         bundle.putString("content", params.optString("gid"));
@@ -105,11 +105,11 @@ public class PluginFirebase implements InterfacePlugin {
                         // Map the generic event types to their Firebase event names
                         String[] source = {"register", "login", "userinfo", "dayretention","onlinereward","dailypoints", "goldnums"};
                         String[] target = {"register", "GP_custom_loginloading", "GP_custom_active", "dayretention","GP_custom_3onlinereward","GP_custom_350dailytask", "Kgoldnumber"};
-                        int tp = StaticUtil.indexOfObject(source, ctype);
-                        if (tp != -1) {
-                            ctype = target[tp];
+                        int index = StaticUtil.indexOfObject(source, ctype);
+                        if (index != -1) {
+                            ctype = target[index];
                         }
-                        switch (tp) {
+                        switch (index) {
                             case 0:
                                 break;
 
