@@ -81,7 +81,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
                 // message replaces the extras of any earlier one.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentNotification, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification notify = null;
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     notify = new Notification();
                     notify.tickerText = strMessage;
                     notify.icon = R.mipmap.notify_icon;
@@ -98,8 +98,8 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
                     Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "FcmMessage") : new Notification.Builder(context);
                     builder.setContentIntent(pendingIntent);
                     Resources res = context.getResources();
-                    Bitmap LargeBitmap = BitmapFactory.decodeResource(res, R.mipmap.icon);
-                    builder.setLargeIcon(LargeBitmap);
+                    Bitmap largeBitmap = BitmapFactory.decodeResource(res, R.mipmap.icon);
+                    builder.setLargeIcon(largeBitmap);
                     builder.setSmallIcon(R.mipmap.notify_icon);
                     builder.setTicker(strMessage);
                     builder.setDefaults(Notification.DEFAULT_SOUND);
@@ -107,7 +107,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
                     builder.setContentText(strMessage);
                     // getNotification() is the pre-16 form of build(); BigTextStyle lets long
                     // messages expand.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         notify = builder.getNotification();
                     } else {
                         Notification.BigTextStyle style = new Notification.BigTextStyle();

@@ -48,9 +48,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				// On API 26 and above a notification without a registered channel is not shown;
 				// recreating an existing channel is harmless.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					NotificationChannelApi.ensureChannelApi();
-					NotificationChannel channelApi;
-					channelApi = NotificationChannelApi.createChannel("LocalDevice", "Local Notification", NotificationManager.IMPORTANCE_DEFAULT);
+					NotificationChannel channelApi = NotificationChannelApi.createChannel("LocalDevice", "Local Notification", NotificationManager.IMPORTANCE_DEFAULT);
 					notificationManager.createNotificationChannel(channelApi);
 				}
 				// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
@@ -96,7 +94,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 							String [] arr = data.split("\t");
 							long when = Long.parseLong(arr[0]);
 							AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-							Intent notificationIntent = new Intent(context, com.velverel.lib.LocalNotificationReceiver.class);
+							Intent notificationIntent = new Intent(context, LocalNotificationReceiver.class);
 							notificationIntent.setAction("lib.action.notify");
 							notificationIntent.putExtra("content", arr[1]);
 							notificationIntent.putExtra("title", title);

@@ -4,13 +4,6 @@ import android.app.NotificationChannel;
 
 public final class NotificationChannelApi {
     /**
-     * Kept as a call point before channel creation.
-     */
-    public static void ensureChannelApi() {
-        // Intentionally empty.
-    }
-
-    /**
      * Only callable on API 26 and above, where NotificationChannel exists.
      */
     public static NotificationChannel createChannel(String id, CharSequence name, int importance) {
