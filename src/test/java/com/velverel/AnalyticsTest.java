@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 to 8 and Facebook's app events: the game's commands to the analytics plugins, as the services receive them. */
+/** Firebase, AppsFlyer, TalkingData and Facebook's app events: the game's commands to the analytics plugins, as the services receive them. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static final String BUY = "'params':{'itemId':'gem','currency':'USD','price':0.99";
