@@ -409,9 +409,8 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 			 break;
 		 }
 		 // The mode and the flag are combined, so setInputMode and setInputFlag can be called in
-		 // either order and each keeps the other's part. The mode's class, when set, replaces the
-		 // flag's, so a numeric password stays a number class.
-		 int constraints = (mInputModeConstraints & InputType.TYPE_MASK_CLASS) != 0 ? (mInputFlagConstraints & ~InputType.TYPE_MASK_CLASS) | mInputModeConstraints : (mInputFlagConstraints | mInputModeConstraints);
+		 // either order and each keeps the other's part.
+		 int constraints = combinedConstraints();
 		 setInputType(constraints);
 	 }
 
@@ -451,8 +450,14 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 		 default:
 			 break;
 		 }
-		 int constraints = (mInputModeConstraints & InputType.TYPE_MASK_CLASS) != 0 ? (mInputFlagConstraints & ~InputType.TYPE_MASK_CLASS) | mInputModeConstraints : (mInputFlagConstraints | mInputModeConstraints);
+		 int constraints = combinedConstraints();
 		 setInputType(constraints);
 	}
 
+	/**
+	 * The mode's class, when set, replaces the flag's, so a numeric password stays a number class.
+	 */
+	private int combinedConstraints() {
+		return (mInputModeConstraints & InputType.TYPE_MASK_CLASS) != 0 ? (mInputFlagConstraints & ~InputType.TYPE_MASK_CLASS) | mInputModeConstraints : (mInputFlagConstraints | mInputModeConstraints);
+	}
 }
